@@ -5,18 +5,10 @@ package io.flutter.plugin.common
 
 class BinaryMessenger {
 
-    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+    internal val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 
     /** The calls that the app invoked on the Dart side, in order. */
     val invokedOnDart = mutableListOf<MethodCall>()
-
-    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
-        handlers[channel] = handler
-    }
-
-    internal fun invokeOnDart(call: MethodCall) {
-        invokedOnDart.add(call)
-    }
 
     /** The Dart side sends [call] on [channel]; with no handler there it is not implemented. */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {

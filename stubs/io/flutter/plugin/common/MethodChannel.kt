@@ -13,7 +13,11 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) {
+        messenger.handlers[name] = handler
+    }
 
-    fun invokeMethod(method: String, arguments: Any?) = messenger.invokeOnDart(MethodCall(method, arguments))
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.invokedOnDart.add(MethodCall(method, arguments))
+    }
 }
