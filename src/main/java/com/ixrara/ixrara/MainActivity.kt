@@ -16,6 +16,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.net.NetworkInterface
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 
 class MainActivity : FlutterFragmentActivity() {
 
@@ -182,7 +183,7 @@ class MainActivity : FlutterFragmentActivity() {
                 .build()
         }
 
-        var initialResolved = false
+        val initialResolved = AtomicBoolean(false)
         val mainHandler = Handler(Looper.getMainLooper())
 
         modemCallback = object : ConnectivityManager.NetworkCallback() {
@@ -191,8 +192,7 @@ class MainActivity : FlutterFragmentActivity() {
                 cm.bindProcessToNetwork(network)
                 modemNetwork = network
 
-                if (!initialResolved) {
-                    initialResolved = true
+                if (initialResolved.compareAndSet(false, true)) {
                     // The start call is answered exactly once, and initialResolved guards that
                     // against the 25 s timeout. onAvailable runs on a ConnectivityManager thread,
                     // so the answer is posted to the main looper, where Flutter expects Result
@@ -220,8 +220,7 @@ class MainActivity : FlutterFragmentActivity() {
             Log.e("WegoNetwork", "requestNetwork failed: ${e.message}")
             // requestNetwork threw, so no callback can fire. The result is answered directly on
             // the calling thread.
-            if (!initialResolved) {
-                initialResolved = true
+            if (initialResolved.compareAndSet(false, true)) {
                 result.success(false)
             }
             return
@@ -231,8 +230,7 @@ class MainActivity : FlutterFragmentActivity() {
         mainHandler.postDelayed({
             // This runs after 25000 ms and does nothing if onAvailable or the failure path already
             // answered.
-            if (!initialResolved) {
-                initialResolved = true
+            if (initialResolved.compareAndSet(false, true)) {
                 Log.w("WegoNetwork", "startMonitor initial timeout")
                 result.success(false)
             }
@@ -281,7 +279,7 @@ class MainActivity : FlutterFragmentActivity() {
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
-        var resolved = false
+        val resolved = AtomicBoolean(false)
         val mainHandler = Handler(Looper.getMainLooper())
 
         val cb = object : ConnectivityManager.NetworkCallback() {
@@ -289,8 +287,7 @@ class MainActivity : FlutterFragmentActivity() {
                 Log.i("WegoNetwork", "requestWifi: onAvailable $network")
                 cm.bindProcessToNetwork(network)
                 modemNetwork = network
-                if (!resolved) {
-                    resolved = true
+                if (resolved.compareAndSet(false, true)) {
                     mainHandler.post { result.success(true) }
                 }
             }
@@ -302,8 +299,7 @@ class MainActivity : FlutterFragmentActivity() {
             }
             override fun onUnavailable() {
                 Log.w("WegoNetwork", "requestWifi: onUnavailable")
-                if (!resolved) {
-                    resolved = true
+                if (resolved.compareAndSet(false, true)) {
                     mainHandler.post { result.success(false) }
                 }
             }
@@ -317,8 +313,7 @@ class MainActivity : FlutterFragmentActivity() {
             cm.requestNetwork(request, cb)
         } catch (e: Exception) {
             Log.e("WegoNetwork", "requestWifi failed: ${e.message}")
-            if (!resolved) {
-                resolved = true
+            if (resolved.compareAndSet(false, true)) {
                 result.success(false)
             }
             return
@@ -326,8 +321,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         // Timeout 8s
         mainHandler.postDelayed({
-            if (!resolved) {
-                resolved = true
+            if (resolved.compareAndSet(false, true)) {
                 Log.w("WegoNetwork", "requestWifi: timeout")
                 result.success(false)
             }
