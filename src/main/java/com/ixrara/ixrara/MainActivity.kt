@@ -111,7 +111,7 @@ class MainActivity : FlutterFragmentActivity() {
                         var firstNonStandard: String? = null
                         while (ifaces.hasMoreElements()) {
                             val ni = ifaces.nextElement()
-                            val nameLc = ni.name.lowercase(java.util.Locale.ROOT)
+                            val nameLc = ni.name.lowercase(Locale.ROOT)
                             val isWifi = nameLc.startsWith("wlan") || nameLc.startsWith("ap") || nameLc == "eth0"
                             if (!isWifi) continue
                             val mb = ni.hardwareAddress ?: continue
