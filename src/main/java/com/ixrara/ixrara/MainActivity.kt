@@ -61,10 +61,9 @@ class MainActivity : FlutterFragmentActivity() {
                     // Duyệt tất cả network WiFi hiện có và ưu tiên:
                     //   1. WiFi không có INTERNET hoặc chưa VALIDATED — lấy cái tìm thấy sau cùng.
                     //   2. WiFi có INTERNET và VALIDATED — lấy cái tìm thấy đầu tiên.
-                    val all = cm.allNetworks
                     var noInternetWifi: Network? = null
                     var validatedWifi: Network? = null
-                    for (net in all) {
+                    for (net in cm.allNetworks) {
                         val caps = cm.getNetworkCapabilities(net) ?: continue
                         if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) continue
                         val hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
